@@ -51,7 +51,7 @@ class MultiGatewayPaymentActivity : AppCompatActivity() {
 
     companion object {
         private const val TAG = "MultiGatewayFlow"
-        private const val MULTI_GATEWAY_CONFIG_URL = "https://payments.example/config/multigateway.json"
+        private val MULTI_GATEWAY_CONFIG_URL get() = apiClient.API_URL + "config/multigateway.json"
         private const val PREF_MULTI_GATEWAY_TRX = "MG_CURRENT_TRX"
         private const val MAX_STATUS_RETRY = 8
         private const val STATUS_RETRY_DELAY_MS = 2500L

@@ -99,7 +99,7 @@ public class ManageDevicesActivity extends AppCompatActivity {
     }
 
     private void loadDevices() {
-        final Integer userId = getUserId();
+        final Integer userId = getSignedInUserId();
         final String token = prf.getString("TOKEN_USER");
         // A missing or non-numeric user id, or an empty token, shows the empty state without
         // contacting the server.
@@ -278,7 +278,7 @@ public class ManageDevicesActivity extends AppCompatActivity {
      * Does nothing, without a message, when the user id or token is unavailable.
      */
     private void removeDevice(final int deviceId) {
-        final Integer userId = getUserId();
+        final Integer userId = getSignedInUserId();
         final String token = prf.getString("TOKEN_USER");
         if (userId == null || TextUtils.isEmpty(token)) {
             return;
@@ -331,7 +331,7 @@ public class ManageDevicesActivity extends AppCompatActivity {
      * Returns null when the stored id is missing or not an integer, letting callers skip the
      * request.
      */
-    private Integer getUserId() {
+    private Integer getSignedInUserId() {
         try {
             return Integer.parseInt(prf.getString("ID_USER"));
         } catch (Exception ignored) {
