@@ -474,12 +474,12 @@ public class SubscriptionAccessManager {
         } catch (Exception ignored) {
         }
 
-        // Each date-only pattern comes after its longer form, because SimpleDateFormat.parse
-        // accepts a matching prefix and would otherwise drop the time part.
+        // Each pattern comes after its longer forms, because SimpleDateFormat.parse accepts a
+        // matching prefix and would otherwise drop the time part or the 'Z'.
         String[] formats = new String[]{
                 "yyyy-MM-dd HH:mm:ss",
-                "yyyy-MM-dd'T'HH:mm:ss",
                 "yyyy-MM-dd'T'HH:mm:ss'Z'",
+                "yyyy-MM-dd'T'HH:mm:ss",
                 "yyyy-MM-dd",
                 "dd-MM-yyyy HH:mm:ss",
                 "dd-MM-yyyy"
