@@ -47,10 +47,6 @@ public class DownloadItem {
         this.status = status;
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
     public void setProgress(int progress) {
         this.progress = progress;
     }

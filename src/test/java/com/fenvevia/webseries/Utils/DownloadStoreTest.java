@@ -42,7 +42,7 @@ public class DownloadStoreTest {
         assertEquals(1, DownloadStore.getTempDownloads().size());
         List<DownloadItem> completed = Hawk.get("my_downloads_list");
         assertEquals(1, completed.size());
-        assertEquals(100, completed.get(0).getProgress());
+        assertEquals(DownloadStore.STATUS_COMPLETED, completed.get(0).getStatus());
 
         DownloadStore.removeTempDownload(new DownloadItem(5, -1, "movie", 0L, 0L)); // null element keys as -1
         assertTrue(DownloadStore.getTempDownloads().isEmpty());

@@ -9,14 +9,13 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.fenvevia.webseries.R;
+import com.fenvevia.webseries.ServerTest;
 import com.fenvevia.webseries.Utils.IptvAccessGateHelper;
-import com.fenvevia.webseries.stub.StubServer;
 import com.fenvevia.webseries.ui.activities.HomeActivity;
 import com.fenvevia.webseries.ui.activities.IptvAllChannelsActivity;
 import com.fenvevia.webseries.ui.activities.IptvChannelStreamsActivity;
 import com.fenvevia.webseries.ui.activities.PlansActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,18 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeActivityTest {
-    private StubServer server;
+public class HomeActivityTest extends ServerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = startServer();
         signIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -12,14 +12,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvevia.webseries.R;
+import com.fenvevia.webseries.ServerTest;
 import com.fenvevia.webseries.Utils.IptvAccessGateHelper;
-import com.fenvevia.webseries.stub.StubServer;
 import com.fenvevia.webseries.ui.activities.HomeActivity;
 import com.fenvevia.webseries.ui.activities.IptvAllChannelsActivity;
 import com.fenvevia.webseries.ui.activities.IptvChannelStreamsActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,18 +27,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class IptvAllChannelsActivityTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class IptvAllChannelsActivityTest extends ServerTest {
 
     static RecyclerView laidOut(RecyclerView rv) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -11,13 +11,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvevia.webseries.R;
+import com.fenvevia.webseries.ServerTest;
 import com.fenvevia.webseries.Utils.IptvAccessGateHelper;
-import com.fenvevia.webseries.stub.StubServer;
 import com.fenvevia.webseries.ui.activities.HomeActivity;
 import com.fenvevia.webseries.ui.activities.IptvChannelStreamsActivity;
 import com.fenvevia.webseries.ui.activities.IptvPlayerActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,19 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class IptvChannelStreamsActivityTest {
-    private StubServer server;
+public class IptvChannelStreamsActivityTest extends ServerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = startServer();
         signIn();
         server.subscribe(1, 1); // Basic: tier 599
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private IptvChannelStreamsActivity launch(int channelId, boolean autoPlay) {

@@ -11,32 +11,19 @@ import android.widget.TextView;
 
 import com.fenvevia.webseries.Pay.MultiGatewayPaymentActivity;
 import com.fenvevia.webseries.R;
+import com.fenvevia.webseries.ServerTest;
 import com.fenvevia.webseries.Utils.SubscriptionAccessManager;
-import com.fenvevia.webseries.stub.StubServer;
 import com.fenvevia.webseries.ui.activities.LoginActivity;
 import com.fenvevia.webseries.ui.activities.PlansActivity;
 import com.fenvevia.webseries.ui.activities.QrPaymentActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginAndPlansActivityTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class LoginAndPlansActivityTest extends ServerTest {
 
     private static void signInWith(LoginActivity login, String email, String password) {
         ((EditText) login.findViewById(R.id.edit_text_login_email)).setText(email);

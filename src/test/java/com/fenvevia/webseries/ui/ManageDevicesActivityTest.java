@@ -12,12 +12,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.fenvevia.webseries.R;
-import com.fenvevia.webseries.stub.StubServer;
+import com.fenvevia.webseries.ServerTest;
 import com.fenvevia.webseries.ui.activities.LoginActivity;
 import com.fenvevia.webseries.ui.activities.ManageDevicesActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,18 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ManageDevicesActivityTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class ManageDevicesActivityTest extends ServerTest {
 
     private static String text(ManageDevicesActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();

@@ -11,11 +11,10 @@ import android.widget.TextView;
 
 import com.fenvevia.webseries.Pay.MultiGatewayPaymentActivity;
 import com.fenvevia.webseries.R;
+import com.fenvevia.webseries.ServerTest;
 import com.fenvevia.webseries.Utils.SubscriptionAccessManager;
-import com.fenvevia.webseries.stub.StubServer;
 import com.fenvevia.webseries.ui.activities.FinishActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,21 +26,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
-public class MultiGatewayPaymentActivityTest {
-    private StubServer server;
+public class MultiGatewayPaymentActivityTest extends ServerTest {
     private ActivityController<MultiGatewayPaymentActivity> controller;
     private String requestId;
 
     @Before
     public void setUp() throws Exception {
-        server = startServer();
         signIn();
         new SubscriptionAccessManager(context()).rememberPendingPlanSelection(3, "Premium", 1999.0, 90);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Opens the screen for a plan and follows the checkout it launches, as the browser would. */

@@ -18,11 +18,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.fenvevia.webseries.R;
+import com.fenvevia.webseries.ServerTest;
 import com.fenvevia.webseries.stub.StubServer;
 import com.fenvevia.webseries.ui.activities.QrPaymentActivity;
 import com.fenvevia.webseries.ui.activities.QrTutorialVideoActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +36,10 @@ import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class QrPaymentActivityTest {
-    private StubServer server;
+public class QrPaymentActivityTest extends ServerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = startServer();
         signIn();
         prefs().setString("APP_CURRENCY", "INR");
         prefs().setString("APP_QR_SHOW_UPI", "TRUE");
@@ -51,11 +49,6 @@ public class QrPaymentActivityTest {
         prefs().setString("APP_QR_VIDEO_URL", "http://localhost/qr.mp4");
         prefs().setString("APP_QR_SUPPORT_WHATSAPP", "+91 98765-43210");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static QrPaymentActivity launch() {
