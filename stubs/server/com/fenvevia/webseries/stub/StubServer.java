@@ -1,8 +1,9 @@
 // Stand-in for the app's own server and for its payment gateway, which can't be had here. It runs
 // on loopback with the JDK's HTTP server, keeps its own state (users, plans, channels, streams,
 // devices, app settings) loaded from stubs/data/stub-data.json, and computes every answer from that
-// state and the request. The gateway is a billing service and is not rebuilt: it records
-// checkouts and answers unpaid until a test's own call completes or fails a transaction.
+// state and the request. It serves the files in stubs/data/static/ (the QR image that its
+// settings name). The gateway is a billing service and is not rebuilt: it records checkouts
+// and answers unpaid until a test's own call completes or fails a transaction.
 package com.fenvevia.webseries.stub;
 
 import com.google.gson.Gson;
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -125,6 +127,13 @@ public class StubServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            InputStream file = path.matches("/static/[\\w-]+\\.\\w+") ? StubServer.class.getResourceAsStream(path) : null;
+            if (file != null) {
+                try (file) {
+                    send(ex, 200, file.readAllBytes(), URLConnection.guessContentTypeFromName(path));
+                }
+                return;
+            }
             Map<String, String> query = parseForm(ex.getRequestURI().getRawQuery());
             byte[] body = ex.getRequestBody().readAllBytes();
             Object answer;
@@ -175,8 +184,11 @@ public class StubServer {
     }
 
     private static void send(HttpExchange ex, int status, String text, String type) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        send(ex, status, text.getBytes(StandardCharsets.UTF_8), type + "; charset=utf-8");
+    }
+
+    private static void send(HttpExchange ex, int status, byte[] bytes, String type) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
