@@ -102,7 +102,12 @@ class MultiGatewayPaymentActivity : AppCompatActivity() {
 
         prefManager = PrefManager(applicationContext)
         subscriptionAccessManager = SubscriptionAccessManager(applicationContext)
-        skipAutoLaunchForDeepLink = false
+        // A recreated activity (rotation, process death) checks the transaction it already
+        // stored instead of launching a new checkout over it.
+        skipAutoLaunchForDeepLink = savedInstanceState != null
+        if (savedInstanceState != null) {
+            pendingDeepLinkTransactionId = prefManager.getString(PREF_MULTI_GATEWAY_TRX).trim()
+        }
         btnCheckStatus = findViewById(R.id.btnCheckStatus)
         statusTitle = findViewById(R.id.text_payment_status_title)
         statusMessage = findViewById(R.id.text_payment_status_message)

@@ -122,6 +122,16 @@ public class MultiGatewayPaymentActivityTest extends ServerTest {
     }
 
     @Test
+    public void recreatedScreenChecksItsOpenCheckoutInsteadOfOpeningAnother() throws Exception {
+        openCheckout(3, "1999.0");
+        server.completeTransaction(requestId);
+        controller.recreate(); // rotation while the checkout is open
+        waitForTitle(R.id.text_view_success_title, "Payment successful");
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertEquals(1, server.checkouts().size());
+    }
+
+    @Test
     public void invalidPlanOrPriceFails() throws Exception {
         openCheckout(0, "1999.0");
         waitForTitle(R.id.text_view_failed_message, "Invalid plan selected");
