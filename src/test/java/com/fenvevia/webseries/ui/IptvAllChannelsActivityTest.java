@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -25,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class IptvAllChannelsActivityTest extends ServerTest {
@@ -143,6 +148,32 @@ public class IptvAllChannelsActivityTest extends ServerTest {
             assertEquals("Playlist broken", ((TextView) failed.findViewById(R.id.tv_empty)).getText().toString());
             IptvAllChannelsActivity broken = launch();
             assertEquals("Failed to load channels", ((TextView) broken.findViewById(R.id.tv_empty)).getText().toString());
+        } finally {
+            mock.shutdown();
+        }
+    }
+
+    @Test
+    public void rowRecycledForChannelWithoutLogoKeepsThePlaceholder() throws Exception {
+        signIn();
+        MockWebServer mock = new MockWebServer();
+        mock.start();
+        mock.enqueue(new MockResponse().setBody("{\"code\":200,\"items\":[{\"id\":1,\"name\":\"A\",\"logo_url\":\""
+                + mock.url("/a.png") + "\"},{\"id\":2,\"name\":\"B\",\"logo_url\":\"\"}]}"));
+        mock.enqueue(new MockResponse().setBodyDelay(1, TimeUnit.SECONDS)
+                .setBody(new Buffer().readFrom(getClass().getResourceAsStream("/static/qr.png"))));
+        com.fenvevia.webseries.api.apiClient.API_URL = mock.url("/api/").toString();
+        try {
+            RecyclerView rv = laidOut(launch().findViewById(R.id.recycler_channels));
+            waitFor(() -> mock.getRequestCount() == 2); // row 0's logo is loading
+            IptvAllChannelsActivity.ChannelAdapter.ChannelHolder row =
+                    (IptvAllChannelsActivity.ChannelAdapter.ChannelHolder) rv.findViewHolderForAdapterPosition(0);
+            ((IptvAllChannelsActivity.ChannelAdapter) rv.getAdapter()).onBindViewHolder(row, 1);
+            ImageView logo = row.itemView.findViewById(R.id.img_logo);
+            Drawable placeholder = logo.getDrawable();
+            long until = System.currentTimeMillis() + 2500;
+            waitFor(() -> System.currentTimeMillis() > until);
+            assertSame(placeholder, logo.getDrawable());
         } finally {
             mock.shutdown();
         }

@@ -781,6 +781,8 @@ public class IptvAllChannelsActivity extends AppCompatActivity {
                         })
                         .into(holder.imageView);
             } else {
+                // A recycled row may still be loading the previous channel's logo.
+                Glide.with(holder.itemView.getContext()).clear(holder.imageView);
                 holder.imageView.setImageResource(R.drawable.place_holder_channel);
             }
 
