@@ -237,7 +237,8 @@ public final class IptvAccessGateHelper {
         intent.putExtra("channel_name", prefManager.getString(KEY_PENDING_CHANNEL_NAME));
         intent.putExtra("channel_group", prefManager.getString(KEY_PENDING_CHANNEL_GROUP));
         intent.putExtra("channel_logo", prefManager.getString(KEY_PENDING_CHANNEL_LOGO));
-        intent.putExtra("iptv_auto_play_first_if_single", true);
+        intent.putExtra("iptv_auto_play_first_if_single",
+                "TRUE".equals(prefManager.getString(KEY_PENDING_AUTOPLAY_SINGLE)));
         activity.startActivity(intent);
         try {
             activity.overridePendingTransition(R.anim.slide_up, R.anim.slide_down);

@@ -139,6 +139,8 @@ public class IptvChannelStreamsActivity extends AppCompatActivity {
                             if (items.isEmpty()) {
                                 showEmpty("No streams available for this channel.");
                             } else if (autoPlayFirstIfSingle && items.size() == 1) {
+                                // The list stays behind the player, for when the user comes back.
+                                recyclerView.setVisibility(View.VISIBLE);
                                 handleStreamClick(items.get(0));
                             } else {
                                 recyclerView.setVisibility(View.VISIBLE);

@@ -523,8 +523,7 @@ public class QrPaymentActivity extends AppCompatActivity implements ProgressRequ
             // fallback below
         }
 
-        try {
-            InputStream inputStream = getContentResolver().openInputStream(uri);
+        try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
             if (inputStream == null) {
                 return null;
             }
@@ -532,15 +531,14 @@ public class QrPaymentActivity extends AppCompatActivity implements ProgressRequ
             // The timestamp keeps each pick in its own cache file. The name always ends in .jpg
             // whatever the picked image type.
             File cacheFile = new File(getCacheDir(), "qr_payment_" + System.currentTimeMillis() + ".jpg");
-            FileOutputStream outputStream = new FileOutputStream(cacheFile);
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, read);
+            try (FileOutputStream outputStream = new FileOutputStream(cacheFile)) {
+                byte[] buffer = new byte[4096];
+                int read;
+                while ((read = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, read);
+                }
+                outputStream.flush();
             }
-            outputStream.flush();
-            outputStream.close();
-            inputStream.close();
             return cacheFile;
         } catch (IOException e) {
             return null;
