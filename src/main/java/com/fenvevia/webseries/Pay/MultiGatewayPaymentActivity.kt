@@ -102,10 +102,11 @@ class MultiGatewayPaymentActivity : AppCompatActivity() {
 
         prefManager = PrefManager(applicationContext)
         subscriptionAccessManager = SubscriptionAccessManager(applicationContext)
+        skipAutoLaunchForDeepLink = false
         // A recreated activity (rotation, process death) checks the transaction it already
         // stored instead of launching a new checkout over it.
-        skipAutoLaunchForDeepLink = savedInstanceState != null
         if (savedInstanceState != null) {
+            skipAutoLaunchForDeepLink = true
             pendingDeepLinkTransactionId = prefManager.getString(PREF_MULTI_GATEWAY_TRX).trim()
         }
         btnCheckStatus = findViewById(R.id.btnCheckStatus)
