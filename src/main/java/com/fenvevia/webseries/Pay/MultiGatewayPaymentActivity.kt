@@ -40,7 +40,7 @@ import okhttp3.Response
 
 import org.json.JSONObject
 
-import toast.SafeToast
+import me.drakeet.support.toast.ToastCompat
 
 /**
  * Opens an external checkout page for the selected plan. The activity then polls a status
@@ -575,7 +575,7 @@ class MultiGatewayPaymentActivity : AppCompatActivity() {
                 val trx = prefManager.getString(PREF_MULTI_GATEWAY_TRX)
                 // A null or empty stored id has nothing to check, so only a toast is shown.
                 if (trx.isNullOrEmpty()) {
-                    SafeToast.makeText(this, getString(R.string.payment_no_transaction_found), Toast.LENGTH_SHORT).show()
+                    ToastCompat.makeText(this, getString(R.string.payment_no_transaction_found), Toast.LENGTH_SHORT).show()
                 } else {
                     statusRetryAttempt = 0
                     checkTransactionStatus(trx)
