@@ -42,7 +42,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import ng.e_2;
+import toast.ToastMessages;
 
 import okhttp3.MultipartBody;
 
@@ -223,7 +223,7 @@ public class QrPaymentActivity extends AppCompatActivity implements ProgressRequ
         // Checks exists again because the picked file can be removed between picking and
         // submitting.
         if (selectedScreenshotFile == null || !selectedScreenshotFile.exists()) {
-            e_2.c(this, "Screenshot upload mandatory", Toast.LENGTH_SHORT).show();
+            ToastMessages.error(this, "Screenshot upload mandatory", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -231,7 +231,7 @@ public class QrPaymentActivity extends AppCompatActivity implements ProgressRequ
         // gives 22,000,000 / 1024 / 1024 = 20 and passes; rejection starts at 21 MB, which is
         // 22,020,096 bytes.
         if (selectedScreenshotFile.length() / 1024 / 1024 > MAX_SCREENSHOT_MB) {
-            e_2.c(this, "Max file size allowed 20M", Toast.LENGTH_SHORT).show();
+            ToastMessages.error(this, "Max file size allowed 20M", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -276,7 +276,7 @@ public class QrPaymentActivity extends AppCompatActivity implements ProgressRequ
                     @Override
                     public void onFailure(Call<ApiResponse> call, Throwable t) {
                         dismissProgressDialog();
-                        e_2.c(QrPaymentActivity.this, t.getMessage(), Toast.LENGTH_SHORT).show();
+                        ToastMessages.error(QrPaymentActivity.this, t.getMessage(), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -285,7 +285,7 @@ public class QrPaymentActivity extends AppCompatActivity implements ProgressRequ
                         // An HTTP error or empty body shows only the generic message, with no
                         // dialog and no support option.
                         if (!response.isSuccessful() || response.body() == null) {
-                            e_2.c(QrPaymentActivity.this, getResources().getString(R.string.operation_canceller), Toast.LENGTH_SHORT).show();
+                            ToastMessages.error(QrPaymentActivity.this, getResources().getString(R.string.operation_canceller), Toast.LENGTH_SHORT).show();
                             return;
                         }
 
@@ -304,7 +304,7 @@ public class QrPaymentActivity extends AppCompatActivity implements ProgressRequ
                         if (apiResponse.getCode() != null && (apiResponse.getCode() == 200 || apiResponse.getCode() == 409)) {
                             openSubmissionDialog(callbackMessage, supportNumber, true);
                         } else if (apiResponse.getCode() != null && apiResponse.getCode() == 422) {
-                            e_2.c(QrPaymentActivity.this, apiResponse.getMessage(), Toast.LENGTH_SHORT).show();
+                            ToastMessages.error(QrPaymentActivity.this, apiResponse.getMessage(), Toast.LENGTH_SHORT).show();
                         } else {
                             openSubmissionDialog(callbackMessage, supportNumber, false);
                         }
@@ -346,7 +346,7 @@ public class QrPaymentActivity extends AppCompatActivity implements ProgressRequ
         // the not-configured toast.
         String phone = supportNumber == null ? "" : supportNumber.replaceAll("[^0-9]", "");
         if (TextUtils.isEmpty(phone)) {
-            e_2.c(this, "Support WhatsApp number not configured", Toast.LENGTH_SHORT).show();
+            ToastMessages.error(this, "Support WhatsApp number not configured", Toast.LENGTH_SHORT).show();
             return;
         }
         String message = "Hi, I submitted QR payment for subscription. Please verify my request.";
@@ -355,7 +355,7 @@ public class QrPaymentActivity extends AppCompatActivity implements ProgressRequ
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (Exception e) {
-            e_2.c(this, "Unable to open WhatsApp", Toast.LENGTH_SHORT).show();
+            ToastMessages.error(this, "Unable to open WhatsApp", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -402,7 +402,7 @@ public class QrPaymentActivity extends AppCompatActivity implements ProgressRequ
     private void downloadQrImage() {
         final String qrImageUrl = safeString(prf.getString("APP_QR_IMAGE_URL"));
         if (TextUtils.isEmpty(qrImageUrl)) {
-            e_2.c(this, "QR image not available", Toast.LENGTH_SHORT).show();
+            ToastMessages.error(this, "QR image not available", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -416,29 +416,29 @@ public class QrPaymentActivity extends AppCompatActivity implements ProgressRequ
             DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
             if (manager != null) {
                 manager.enqueue(request);
-                e_2.j(this, "QR download started", Toast.LENGTH_SHORT).show();
+                ToastMessages.success(this, "QR download started", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            e_2.c(this, "Unable to download QR", Toast.LENGTH_SHORT).show();
+            ToastMessages.error(this, "Unable to download QR", Toast.LENGTH_SHORT).show();
         }
     }
 
     private void copyToClipboard(String label, String value) {
         if (TextUtils.isEmpty(value)) {
-            e_2.c(this, label + " not available", Toast.LENGTH_SHORT).show();
+            ToastMessages.error(this, label + " not available", Toast.LENGTH_SHORT).show();
             return;
         }
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard != null) {
             clipboard.setPrimaryClip(ClipData.newPlainText(label, value));
-            e_2.j(this, label + " copied", Toast.LENGTH_SHORT).show();
+            ToastMessages.success(this, label + " copied", Toast.LENGTH_SHORT).show();
         }
     }
 
     private void openTutorialVideo() {
         final String videoUrl = safeString(prf.getString("APP_QR_VIDEO_URL"));
         if (TextUtils.isEmpty(videoUrl)) {
-            e_2.c(this, "Tutorial video not available", Toast.LENGTH_SHORT).show();
+            ToastMessages.error(this, "Tutorial video not available", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -485,7 +485,7 @@ public class QrPaymentActivity extends AppCompatActivity implements ProgressRequ
                 selectedScreenshotFile = selectedFile;
                 updateAttachmentStatus(selectedFile.getName());
             } else {
-                e_2.c(this, "Unable to read selected screenshot", Toast.LENGTH_SHORT).show();
+                ToastMessages.error(this, "Unable to read selected screenshot", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -613,7 +613,7 @@ public class QrPaymentActivity extends AppCompatActivity implements ProgressRequ
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 selectImage();
             } else {
-                e_2.c(this, "Permission denied", Toast.LENGTH_SHORT).show();
+                ToastMessages.error(this, "Permission denied", Toast.LENGTH_SHORT).show();
             }
         }
     }

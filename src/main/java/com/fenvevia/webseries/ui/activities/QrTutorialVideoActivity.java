@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenvevia.webseries.R;
 
-import ng.e_2;
+import toast.ToastMessages;
 
 public class QrTutorialVideoActivity extends AppCompatActivity {
 
@@ -47,7 +47,7 @@ public class QrTutorialVideoActivity extends AppCompatActivity {
         // A missing or empty URL closes the screen before any player is set up; the return stops
         // the rest of onCreate.
         if (TextUtils.isEmpty(videoUrl)) {
-            e_2.c(this, "Tutorial video URL not available", 0).show();
+            ToastMessages.error(this, "Tutorial video URL not available", 0).show();
             finish();
             return;
         }
@@ -67,7 +67,7 @@ public class QrTutorialVideoActivity extends AppCompatActivity {
 
         videoView.setOnErrorListener((mediaPlayer, what, extra) -> {
             progressBar.setVisibility(View.GONE);
-            e_2.c(this, "Unable to play tutorial video", 0).show();
+            ToastMessages.error(this, "Unable to play tutorial video", 0).show();
             // Returning false leaves the error unhandled, so VideoView also shows its own error
             // dialog after this toast.
             return false;
