@@ -309,7 +309,7 @@ public class IptvAllChannelsActivity extends AppCompatActivity {
                 : response.getAccessMessage();
         Intent intent = new Intent(IptvAllChannelsActivity.this, HomeActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("OPEN_SUBSCRIBE_DIALOG_ON_RESUME", true);
+        intent.putExtra(EXTRA_OPEN_SUBSCRIBE_DIALOG_ON_RESUME, true);
         IptvAccessGateHelper.putRequiredPlanExtras(intent,
                 response.getRequiredPackId(),
                 response.getRequiredPackName(),
@@ -341,7 +341,7 @@ public class IptvAllChannelsActivity extends AppCompatActivity {
                 planText);
         Intent intent = new Intent(this, HomeActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("OPEN_SUBSCRIBE_DIALOG_ON_RESUME", true);
+        intent.putExtra(EXTRA_OPEN_SUBSCRIBE_DIALOG_ON_RESUME, true);
         // The pack id is 0 here. The tier goes as its decimal string into the slot the 403 path
         // fills with the pack price.
         IptvAccessGateHelper.putRequiredPlanExtras(intent,

@@ -443,8 +443,8 @@ public class QrPaymentActivity extends AppCompatActivity implements ProgressRequ
         }
 
         Intent intent = new Intent(this, QrTutorialVideoActivity.class);
-        intent.putExtra("url", videoUrl);
-        intent.putExtra("title", "QR Subscription Buy Process");
+        intent.putExtra(QrTutorialVideoActivity.EXTRA_URL, videoUrl);
+        intent.putExtra(QrTutorialVideoActivity.EXTRA_TITLE, "QR Subscription Buy Process");
         startActivity(intent);
     }
 

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.MediaController;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -37,7 +38,7 @@ public class QrTutorialVideoActivity extends AppCompatActivity {
         imageBack.setOnClickListener(v -> finish());
 
         String videoUrl = getIntent().getStringExtra(EXTRA_URL);
-        String title = getIntent().getStringExtra("title");
+        String title = getIntent().getStringExtra(EXTRA_TITLE);
 
         // Without a title extra the layout's own text is kept.
         if (!TextUtils.isEmpty(title)) {
@@ -47,7 +48,7 @@ public class QrTutorialVideoActivity extends AppCompatActivity {
         // A missing or empty URL closes the screen before any player is set up; the return stops
         // the rest of onCreate.
         if (TextUtils.isEmpty(videoUrl)) {
-            ToastMessages.error(this, "Tutorial video URL not available", 0).show();
+            ToastMessages.error(this, "Tutorial video URL not available", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
@@ -67,7 +68,7 @@ public class QrTutorialVideoActivity extends AppCompatActivity {
 
         videoView.setOnErrorListener((mediaPlayer, what, extra) -> {
             progressBar.setVisibility(View.GONE);
-            ToastMessages.error(this, "Unable to play tutorial video", 0).show();
+            ToastMessages.error(this, "Unable to play tutorial video", Toast.LENGTH_SHORT).show();
             // Returning false leaves the error unhandled, so VideoView also shows its own error
             // dialog after this toast.
             return false;
