@@ -763,11 +763,6 @@ public class IptvAllChannelsActivity extends AppCompatActivity {
                             public boolean onLoadFailed(@Nullable GlideException e, Object model,
                                     Target<Drawable> target,
                                     boolean isFirstResource) {
-                                new StringBuilder()
-                                        .append("Failed to load logo: ")
-                                        .append(model)
-                                        .append(" err=")
-                                        .append(e == null ? "unknown" : e.getMessage());
                                 // Returning false lets Glide go on to show the error drawable.
                                 return false;
                             }

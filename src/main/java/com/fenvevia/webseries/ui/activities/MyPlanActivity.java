@@ -256,7 +256,7 @@ public class MyPlanActivity extends AppCompatActivity {
      */
     private String trimPrice(double price) {
         long intPrice = (long) price;
-        if (price == (double) intPrice) {
+        if (price == intPrice) {
             return String.valueOf(intPrice);
         }
         return new DecimalFormat("#.##").format(price);
